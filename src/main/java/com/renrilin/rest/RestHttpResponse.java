@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -78,9 +79,8 @@ public class RestHttpResponse {
      * @param cookies Map from cookie name to cookie
      */
     public RestHttpResponse(int status, String body, Map<String, Cookie> cookies) {
-        // Content-Length is the UTF-16 char count of the string, not a byte count, so it differs
-        // from a real header for non-ASCII bodies.
-        this(status, body, "inline", String.valueOf(body.length()), "application/json", ImmutableMultimap.of(), cookies, new JsonSerializerDeserializer());
+        // Content-Length is the byte count of the body in UTF-8, as a real header gives it.
+        this(status, body, "inline", String.valueOf(body.getBytes(StandardCharsets.UTF_8).length), "application/json", ImmutableMultimap.of(), cookies, new JsonSerializerDeserializer());
     }
 
     /**
@@ -103,12 +103,12 @@ public class RestHttpResponse {
     }
 
     private static Map<String, Cookie> getCookies(Header[] headers) {
-        // Collectors.toMap throws IllegalStateException when two Set-Cookie headers carry the same
-        // cookie name, so such a response cannot be built.
+        // When two Set-Cookie headers carry the same cookie name, the later one wins, as a client
+        // keeps it.
         return Arrays.stream(headers)
             .filter(header -> header.getName().equalsIgnoreCase("Set-Cookie"))
             .map(header -> Cookie.valueOf(header.getValue()))
-            .collect(Collectors.toMap(Cookie::getName, Function.identity()));
+            .collect(Collectors.toMap(Cookie::getName, Function.identity(), (earlier, later) -> later));
     }
 
     private static String firstHeader(HttpResponse response, String key) {
@@ -228,21 +228,19 @@ public class RestHttpResponse {
     }
 
     private void validateContentTypeConsistency() {
-        String contentTypeLowerCase = contentType.toLowerCase();
+        String contentTypeLowerCase = String.valueOf(contentType).toLowerCase();
         String mediaTypeLowerCase = serializerDeserializer.getMediaType().toString().toLowerCase();
         // Prefix match so parameters after the media type still pass, e.g. "application/json;
-        // charset=UTF-8" against "application/json". A null contentType fails with a
-        // NullPointerException before this check.
+        // charset=UTF-8" against "application/json". A null contentType fails this check too.
         Preconditions.checkState(contentTypeLowerCase.startsWith(mediaTypeLowerCase), "The content type of this response is not consistent with the media type of the configured serializer/deserializer! contentTypeLowerCase=" + contentTypeLowerCase + ", mediaTypeLowerCase=" + mediaTypeLowerCase);
     }
 
     public String getDataAsString() {
         try {
-            JsonObject json = getBodyAsJsonObject();
             // Gson's toString keeps the quotes of a string value, so they are stripped here:
             // "data":"abc" yields abc, while an object or number passes through unchanged. A body
-            // without "data" fails with a NullPointerException, not the exception caught below.
-            return json.get("data").toString().replaceAll("^\"|\"$", "");
+            // without "data" fails like getDataAsJsonElement.
+            return getDataAsJsonElement().toString().replaceAll("^\"|\"$", "");
         } catch (JsonParseException e) {
             throw new DebugRuntimeException("Rest resource response body has no 'data'!", e);
         }
