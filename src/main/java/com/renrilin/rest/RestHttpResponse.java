@@ -212,8 +212,9 @@ public class RestHttpResponse {
     public <T> T getData(Class<T> clazz) {
         validateContentTypeConsistency();
         try {
-            return serializerDeserializer.deserialize(getDataAsString(), clazz);
-        } catch (IRestSerializerDeserializer.DeserializationException | IOException e) {
+            // The JSON of 'data' itself: getDataAsString strips a string's quotes, which is no JSON.
+            return serializerDeserializer.deserialize(getDataAsJsonElement().toString(), clazz);
+        } catch (IRestSerializerDeserializer.DeserializationException | IOException | JsonParseException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
     }
@@ -221,8 +222,8 @@ public class RestHttpResponse {
     public <T> T getData(Type typeOfT) {
         validateContentTypeConsistency();
         try {
-            return serializerDeserializer.deserialize(getDataAsString(), typeOfT);
-        } catch (IRestSerializerDeserializer.DeserializationException | IOException e) {
+            return serializerDeserializer.deserialize(getDataAsJsonElement().toString(), typeOfT);
+        } catch (IRestSerializerDeserializer.DeserializationException | IOException | JsonParseException e) {
             throw new DebugRuntimeException("Unable to deserialize 'data'!", e);
         }
     }

@@ -93,6 +93,7 @@ class RestHttpResponseTest {
     void readsTypedObjects() {
         RestHttpResponse rest = new RestHttpResponse(200, ITEM_DATA);
         assertEquals(2, rest.getData(Item.class).count);
+        assertEquals("a b", new RestHttpResponse(200, "{\"data\":\"a b\"}").getData(String.class));
         assertEquals("a", new RestHttpResponse(200, "{\"name\":\"a\"}").getBody(Item.class).name);
         List<Item> items = new RestHttpResponse(200, "{\"data\":[{\"name\":\"a\",\"count\":1}]}").getData(new TypeToken<List<Item>>() {}.getType());
         assertEquals("a", items.get(0).name);
