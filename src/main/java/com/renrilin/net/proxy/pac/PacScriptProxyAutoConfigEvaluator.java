@@ -18,17 +18,17 @@ import java.util.List;
 public class PacScriptProxyAutoConfigEvaluator implements ProxyAutoConfigEvaluator {
 
     @Override
-    public List<ProxyAddressOrDirect> getProxies(Path pacFile, String protocol, String URL) {
-        return getProxies(pacFile.toString(), protocol, URL);
+    public List<ProxyAddressOrDirect> getProxies(Path pacFile, String protocol, String url) {
+        return getProxies(pacFile.toString(), protocol, url);
     }
 
     @Override
-    public List<ProxyAddressOrDirect> getProxies(String pacFileUrl, String protocol, String URL) {
+    public List<ProxyAddressOrDirect> getProxies(String pacFileUrl, String protocol, String url) {
         // The protocol is the scheme of the request, put in front of a URL that has none.
-        String url = URL.contains("://") ? URL : protocol + "://" + URL;
+        String requestUrl = url.contains("://") ? url : protocol + "://" + url;
         String answer;
         try {
-            answer = new JavaxPacScriptParser(new UrlPacScriptSource(pacFileUrl)).evaluate(url, URI.create(url).getHost());
+            answer = new JavaxPacScriptParser(new UrlPacScriptSource(pacFileUrl)).evaluate(requestUrl, URI.create(requestUrl).getHost());
         } catch (ProxyEvaluationException e) {
             throw new DebugRuntimeException("Unable to evaluate PAC script " + pacFileUrl, e);
         }
